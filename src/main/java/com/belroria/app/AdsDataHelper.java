@@ -1,0 +1,49 @@
+package com.belroria.app;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+
+public class AdsDataHelper
+{
+	@SuppressWarnings("unused")
+	private static final String TAG = "AdsDataHelper";
+	public static double range = 0.01;
+	
+	private SQLController sqlAdsDb;
+	@SuppressWarnings("unused")
+	private Context context;
+
+	/**
+	 * Opens the database at construction; callers must call close() when done.
+	 */
+	public AdsDataHelper(Context c)
+	{
+		context = c;
+		sqlAdsDb = new SQLController(c);
+		sqlAdsDb.open();
+	}
+	
+	public void addNewAds(double lat, double lon, String adsName, String adsMessage, String adsImage)
+	{
+		sqlAdsDb.insertAds(lat, lon, adsName, adsMessage, adsImage);
+	}
+	
+	/**
+	 * Returns whatever SQLController.getAds yields for this position.
+	 */
+	public Advertisement getAvailableAds(double lat, double lon)
+	{
+		Advertisement ads = sqlAdsDb.getAds(lat, lon);
+		return ads;
+	}
+	
+	public void updateDatabase(BufferedReader br)
+	{
+	}
+
+	public void close()
+	{
+		sqlAdsDb.close();
+	}
+}
