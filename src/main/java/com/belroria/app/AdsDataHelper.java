@@ -3,6 +3,7 @@ package com.belroria.app;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 
 public class AdsDataHelper
 {
@@ -38,8 +39,18 @@ public class AdsDataHelper
 		return ads;
 	}
 	
-	public void updateDatabase(BufferedReader br)
+	/**
+	 * Adds each ad line of a region's data: ad,lat,lon,name,message,image file.
+	 */
+	public void updateDatabase(BufferedReader br) throws IOException
 	{
+		String line;
+		while ((line = br.readLine()) != null)
+		{
+			String[] args = line.split(",");
+			if (args[0].equals("ad") && args.length >= 6)
+				addNewAds(Double.parseDouble(args[1]), Double.parseDouble(args[2]), args[3], args[4], args[5]);
+		}
 	}
 
 	public void close()

@@ -19,6 +19,7 @@ import java.util.Set;
 public class BluetoothActivity extends Activity
 {
     private static final String TAG = "BluetoothActivity";
+    public static final String EXTRA_DEVICE_ADDRESS = "device_address";
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -75,8 +76,7 @@ public class BluetoothActivity extends Activity
 	        		@Override
 	        		public void onClick(View v)
 	        		{
-	        			// Updates only the in-memory setting; saveSettings does not store the
-	        			// device address.
+	        			// Updates the in-memory setting; saveSettings stores it on pause.
 	        			GlobalSettings.BLUETOOTH_DEVICE_ADDR = v.getContentDescription().toString();
 	        		}
 	        	});
@@ -95,6 +95,7 @@ public class BluetoothActivity extends Activity
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("unit", GlobalSettings.UNIT);
 		editor.putBoolean("notification", GlobalSettings.ENABLE_NOTIFICATION);
+		editor.putString("bluetooth", GlobalSettings.BLUETOOTH_DEVICE_ADDR);
 		editor.apply();
 		editor.commit();
 	}
@@ -103,7 +104,7 @@ public class BluetoothActivity extends Activity
 	public void onPause()
 	{
 		super.onPause();
-		// Stores unit and notification every time the activity leaves the foreground.
+		// Stores unit, notification and device every time the activity leaves the foreground.
 		saveSettings();
 	}
 }

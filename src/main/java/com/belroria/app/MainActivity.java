@@ -63,6 +63,8 @@ import com.belroria.app.listener.OnItemClickListener;
 import com.belroria.app.model.MenuSettingItem;
 import com.belroria.app.model.Person;
 import com.belroria.app.slawear.ArcProgress;
+import com.belroria.app.slawear.SettingsActivity;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.belroria.service.BluetoothNotification;
 import com.belroria.service.Connections;
 import com.belroria.service.LocationService;
@@ -117,6 +119,8 @@ public class MainActivity extends AppCompatActivity {
 	ImageView ivMenu;
 	
 	SQLController sqlcon;
+	AdsDataHelper adsHelper;
+	String sentAdsName;
 	private ArcProgress arcProgress;
 	private TextView tvCamera;
 	public LinearLayout cameraLayout;
@@ -322,7 +326,10 @@ public class MainActivity extends AppCompatActivity {
 		mNotifService = new BluetoothNotification(getApplicationContext());
 
 		mNotifService.connect(GlobalSettings.BLUETOOTH_DEVICE_ADDR);
+		adsHelper = new AdsDataHelper(getApplicationContext());
 
+		if (!Fresco.hasBeenInitialized())
+			Fresco.initialize(getApplicationContext());
 		addDrawer();
 
 		Timer t = new Timer();
@@ -528,6 +535,7 @@ public class MainActivity extends AppCompatActivity {
 		String unit = prefs.getString("unit", "MPH");
 		boolean isNoti = prefs.getBoolean("isNoti", true);
 		GlobalSettings.UNIT = unit;
+		GlobalSettings.isEnableNotification = isNoti;
 		menuList.clear();
 		menuList.add(new Person());
 		menuList.add(new MenuSettingItem(R.drawable.ic_unit, (GlobalSettings.UNIT.equals("KPH")) ? R.string.unit_kph : R.string.unit_mph, R.drawable.mph, R.drawable.mph, 1, GlobalSettings.UNIT.equals("MPH")));
@@ -715,6 +723,11 @@ public class MainActivity extends AppCompatActivity {
 			).getBytes());
 		}
 
+		Advertisement ads = adsHelper.getAvailableAds(GlobalSettings.lat, GlobalSettings.lon);
+		if (ads != null && !ads.name.equals(sentAdsName)) {
+			mNotifService.sendAds(ads);
+			sentAdsName = ads.name;
+		}
 	}
 
 	private void openLogFile(){
@@ -808,6 +821,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onResume();
 
 		arcProgress.setBottomText(GlobalSettings.UNIT);
+		loadLastRegion(GlobalSettings.REGION);
 
 		IntentFilter iUpdate = new IntentFilter();
 
@@ -1069,7 +1083,7 @@ public class MainActivity extends AppCompatActivity {
 			// Positions follow the order of menuList built in addDrawer()
 			switch (position) {
 				case 2:
-					Intent iBluetooth = new Intent(MainActivity.this, BTDeviceListActivity.class);
+					Intent iBluetooth = new Intent(MainActivity.this, BluetoothActivity.class);
 					startActivity(iBluetooth);
 					break;
 				case 4:

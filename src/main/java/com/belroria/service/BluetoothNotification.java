@@ -13,7 +13,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import com.belroria.app.Advertisement;
-import com.belroria.app.BTDeviceListActivity;
+import com.belroria.app.BluetoothActivity;
 import com.belroria.app.GlobalSettings;
 import com.belroria.utils.Logger;
 
@@ -44,7 +44,7 @@ public class BluetoothNotification {
         public void handleMessage(Message msg) {
             Logger.log("Called handleMessage()", TAG);
             // Codes used here are 1 for a state change, 3 for bytes written and 2 for bytes read;
-            // every case only decodes or ignores the message.
+            // bytes read are handed to the HUD screen.
             switch (msg.what) {
                 case 1:
                     // state change: nothing to do
@@ -58,6 +58,8 @@ public class BluetoothNotification {
                     byte[] readBuf = (byte[]) msg.obj;
                     // construct a string from the valid bytes in the buffer
                     String readMessage = new String(readBuf, 0, msg.arg1);
+                    if (context instanceof com.belroria.app.slawear.MainActivity)
+                        ((com.belroria.app.slawear.MainActivity) context).update_status(readBuf, msg.arg1);
                     break;
             }
         }
@@ -213,7 +215,7 @@ public class BluetoothNotification {
      */
     private void connectDevice(Intent data, boolean secure) {
         // Get the device MAC address
-        String address = data.getExtras().getString(BTDeviceListActivity.EXTRA_DEVICE_ADDRESS);
+        String address = data.getExtras().getString(BluetoothActivity.EXTRA_DEVICE_ADDRESS);
         // Get the BluetoothDevice object
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         // Attempt to connect to the device

@@ -41,6 +41,7 @@ import android.widget.Toast;
 import com.belroria.R;
 import com.belroria.app.GlobalSettings;
 import com.belroria.app.ReportDialog;
+import com.belroria.service.BluetoothNotification;
 
 import java.io.BufferedWriter;
 import java.io.File;
