@@ -2,6 +2,7 @@ package com.belroria;
 
 import android.Manifest;
 
+import com.belroria.app.GlobalSettings;
 import com.facebook.soloader.SoLoader;
 
 import org.junit.Before;
@@ -19,6 +20,15 @@ public abstract class HostTest {
     @Before
     public void host() {
         SoLoader.setInTestMode();
+        // The app's static state outlives one test in this host
+        GlobalSettings.lat = GlobalSettings.lon = 0;
+        GlobalSettings.speed = GlobalSettings.speedInUnit = GlobalSettings.speedLimit = 0;
+        GlobalSettings.rdHelper = null;
+        GlobalSettings.curWay = null;
+        GlobalSettings.roadname = "";
+        GlobalSettings.is_camera = GlobalSettings.startWarning = GlobalSettings.warning = false;
+        GlobalSettings.cam_speed_limit = 0;
+        GlobalSettings.BLUETOOTH_DEVICE_ADDR = "";
     }
 
     /** The user allows every runtime permission the app asks for. */

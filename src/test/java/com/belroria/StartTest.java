@@ -32,4 +32,15 @@ public class StartTest extends HostTest {
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void hudStartsInPortraitWithItsViews() {
+        grantAll();
+        com.belroria.app.slawear.MainActivity hud =
+                Robolectric.buildActivity(com.belroria.app.slawear.MainActivity.class).setup().get();
+        assertEquals("Lat: ---", ((TextView) hud.findViewById(R.id.tvLat)).getText().toString());
+        assertEquals(hud.getString(R.string.default_road), ((TextView) hud.findViewById(R.id.txtRoadTitle)).getText().toString());
+        assertEquals(View.INVISIBLE, hud.findViewById(R.id.lvSideMenu).getVisibility());
+        assertNotNull(hud.findViewById(R.id.surfaceView1));
+    }
 }

@@ -471,9 +471,9 @@ public class MainActivity extends AppCompatActivity {
 						String resourceName="";
 
 						if(GlobalSettings.cam_type.equals("RedLight"))
-							resourceName = "@drawable/redlight_camera";
+							resourceName = "drawable/redlight_camera";
 						if(GlobalSettings.cam_type.equals("Speed"))
-							resourceName = "@drawable/speed_camera";
+							resourceName = "drawable/speed_camera";
 
 						int imageResource = getResources().getIdentifier(resourceName, null,
 								getPackageName());
