@@ -1,15 +1,30 @@
 package com.belroria;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.belroria.app.GlobalSettings;
+import com.belroria.app.RoadDataHelper;
+import com.belroria.service.LocationService;
 import com.facebook.soloader.SoLoader;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.ObjectOutputStream;
+import java.io.StringReader;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,5 +50,35 @@ public abstract class HostTest {
     static void grantAll() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Saves a region's road data as the region in use (china.ser, the default). */
+    static void writeRegion(String roads) throws Exception {
+        RoadDataHelper rd = new RoadDataHelper();
+        rd.readData(new BufferedReader(new StringReader(roads)));
+        try (ObjectOutputStream os = new ObjectOutputStream(
+                RuntimeEnvironment.getApplication().openFileOutput("china.ser", Context.MODE_PRIVATE))) {
+            os.writeObject(rd);
+        }
+    }
+
+    /** The host runs the service the phone started. */
+    static void runLocationService() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(LocationService.class, service).create();
+    }
+
+    /** A GPS fix a second after the last one. */
+    static void fix(double lat, double lon, double kph) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed((float) (kph / 3.6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -8,12 +8,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +17,6 @@ import android.widget.TextView;
 
 import com.belroria.app.GlobalSettings;
 import com.belroria.app.MainActivity;
-import com.belroria.app.RoadDataHelper;
 import com.belroria.app.slawear.ArcProgress;
 import com.belroria.service.LocationService;
 
@@ -32,12 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.ObjectOutputStream;
-import java.io.StringReader;
 import java.nio.file.Files;
-import java.time.Duration;
 
 public class PhoneTest extends HostTest {
     static final String ROADS = "way,Chang'an Avenue,60,80,39.90750,116.38000,39.90750,116.40000\n"
@@ -47,31 +38,12 @@ public class PhoneTest extends HostTest {
     private ActivityController<MainActivity> controller;
     private MainActivity phone;
 
-    /** Saves a region's road data as the region in use, then starts the phone as the launcher does. */
     void start(String roads) throws Exception {
-        RoadDataHelper rd = new RoadDataHelper();
-        rd.readData(new BufferedReader(new StringReader(roads)));
-        try (ObjectOutputStream os = new ObjectOutputStream(app.openFileOutput("china.ser", Context.MODE_PRIVATE))) {
-            os.writeObject(rd);
-        }
+        writeRegion(roads);
         grantAll();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         phone = controller.get();
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(LocationService.class, service).create();
-    }
-
-    void fix(double lat, double lon, double kph) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed((float) (kph / 3.6));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // one fix a second
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        runLocationService();
     }
 
     String text(int id) {
