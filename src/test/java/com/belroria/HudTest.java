@@ -144,7 +144,7 @@ public class HudTest extends HostTest {
         hud = Robolectric.buildActivity(MainActivity.class).setup().get();
         hud.OnReport(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
         String report = new String(Files.readAllBytes(new File(dvr, "report.dat").toPath()));
         assertTrue(report, report.matches("[\\d-]{10} [\\d:]{8} 0\\.00000, 0\\.00000, Chang'an Avenue, 50, MPH\\s*"));
     }

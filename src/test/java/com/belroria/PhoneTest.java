@@ -64,9 +64,10 @@ public class PhoneTest extends HostTest {
     }
 
     @Test
-    public void noRoadDataGivesNoLimit() throws Exception {
-        start("");
-        fix(39.9075, 116.385, 50);
+    public void fixOffTheRoadsGivesNoLimit() throws Exception {
+        start(ROADS);
+        fix(39.9085, 116.385, 50);                              // 111 m north of the road
+        assertEquals("", GlobalSettings.roadname);
         assertEquals("00", text(R.id.txtLimitMph));
         assertNull(GlobalSettings.curWay);
         assertFalse(GlobalSettings.is_camera);
