@@ -30,6 +30,7 @@ public class ShowApp extends HostTest {
     public void phone() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.belroria");
+        org.junit.Assert.assertEquals(com.belroria.app.MainActivity.class.getName(), launch.getComponent().getClassName());
         show(Robolectric.buildActivity(com.belroria.app.MainActivity.class, launch).setup().get(), "phone.png");
     }
 
