@@ -44,6 +44,8 @@ public abstract class HostTest {
         GlobalSettings.is_camera = GlobalSettings.startWarning = GlobalSettings.warning = false;
         GlobalSettings.cam_speed_limit = 0;
         GlobalSettings.BLUETOOTH_DEVICE_ADDR = "";
+        GlobalSettings.UNIT = "MPH";
+        GlobalSettings.spWarning = 10;
     }
 
     /** The user allows every runtime permission the app asks for. */
