@@ -5,11 +5,6 @@ package com.google.android.vending.licensing;
 import android.content.Context;
 
 public class ServerManagedPolicy {
-    final Context context;
-    final AESObfuscator obfuscator;
-
     public ServerManagedPolicy(Context context, AESObfuscator obfuscator) {
-        this.context = context;
-        this.obfuscator = obfuscator;
     }
 }
