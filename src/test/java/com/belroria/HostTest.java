@@ -23,6 +23,8 @@ import java.io.BufferedReader;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +48,21 @@ public abstract class HostTest {
         GlobalSettings.BLUETOOTH_DEVICE_ADDR = "";
         GlobalSettings.UNIT = "MPH";
         GlobalSettings.spWarning = 10;
+        GlobalSettings.logbw = GlobalSettings.reportbw = null;
+    }
+
+    /** The timer threads that run now and did not run before, once cancelled ones have ended. */
+    static Set<Thread> timersSince(Set<Thread> before) throws InterruptedException {
+        Thread.sleep(300);
+        Set<Thread> now = timers();
+        now.removeAll(before);
+        return now;
+    }
+
+    static Set<Thread> timers() {
+        Set<Thread> t = new HashSet<>(Thread.getAllStackTraces().keySet());
+        t.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        return t;
     }
 
     /** The user allows every runtime permission the app asks for. */

@@ -8,9 +8,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.belroria.app.GlobalSettings;
 import com.belroria.app.MainActivity;
 import com.belroria.app.slawear.ArcProgress;
 import com.belroria.service.LocationService;
+import com.belroria.utils.Logger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 public class PhoneTest extends HostTest {
     static final String ROADS = "way,Chang'an Avenue,60,80,39.90750,116.38000,39.90750,116.40000\n"
@@ -112,6 +116,31 @@ public class PhoneTest extends HostTest {
     }
 
     @Test
+    public void cameraOfAnotherTypeShowsPanelWithoutIcon() throws Exception {
+        start(ROADS.replace("camera,Speed", "camera,Mobile"));
+        fix(39.9075, 116.393, 50);
+        assertEquals(View.VISIBLE, phone.findViewById(R.id.cameraLayout).getVisibility());
+        assertNull(((ImageView) phone.findViewById(R.id.ivCameraType)).getDrawable());
+    }
+
+    @Test
+    public void rotationKeepsScreenDrawerAndOneTimerUntilDestroy() throws Exception {
+        Set<Thread> before = timers();
+        start(ROADS);
+        Configuration land = new Configuration(phone.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        fix(39.9075, 116.393, 50);
+        assertEquals(31, ((ArcProgress) phone.findViewById(R.id.arc_progress)).getProgress());
+        assertEquals("Chang'an Avenue", text(R.id.tvRoadName));
+        assertTrue(text(R.id.txtCameraMsg).startsWith("Camera - distance 559"));
+        assertEquals(7, ((RecyclerView) phone.findViewById(R.id.lvMenu)).getAdapter().getItemCount());
+        assertEquals(1, timersSince(before).size());
+        controller.pause().stop().destroy();
+        assertEquals(0, timersSince(before).size());
+    }
+
+    @Test
     public void longPressLatCopiesMapsLinkOnlyWithFix() throws Exception {
         start(ROADS);
         ClipboardManager cb = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -126,6 +155,9 @@ public class PhoneTest extends HostTest {
 
     @Test
     public void reportConfirmedWritesLineAndLogIsWritten() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "speedlimit");
+        dir.mkdir();
+        Files.write(new File(dir, "report.txt").toPath(), "12-16-2026 09:00:00 39.90750 116.38000 50 MPH\n".getBytes());
         start(ROADS);
         fix(39.9075, 116.385, 50);
         phone.OnReport(null);
@@ -134,13 +166,23 @@ public class PhoneTest extends HostTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
+        Logger.log("after the log file closed");
 
-        File dir = new File(Environment.getExternalStorageDirectory(), "speedlimit");
         String report = new String(Files.readAllBytes(new File(dir, "report.txt").toPath()));
-        assertTrue(report, report.matches("\\d\\d-\\d\\d-\\d{4} [\\d:]{8} 39\\.90750 116\\.38500 50 MPH\\s*"));
+        assertTrue(report, report.matches("12-16-2026 09:00:00 39\\.90750 116\\.38000 50 MPH\n"
+                + "\\d\\d-\\d\\d-\\d{4} [\\d:]{8} 39\\.90750 116\\.38500 50 MPH\\s*"));
         File[] logs = dir.listFiles((f, name) -> name.startsWith("log_") && name.endsWith(".txt"));
         String log = new String(Files.readAllBytes(logs[0].toPath()));
         assertTrue(log, log.contains("started LocationService in MainActivity"));
+    }
+
+    @Test
+    public void reportWithoutStorageWritesNothing() throws Exception {
+        File taken = new File(Environment.getExternalStorageDirectory(), "speedlimit");
+        Files.write(taken.toPath(), new byte[0]);              // no folder can be made there
+        start(ROADS);
+        phone.OnReportWrongInfo(null);
+        assertEquals(0, taken.length());
     }
 
     @Test

@@ -177,8 +177,12 @@ public class MainActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	private ToneGenerator toneG;
+	private Timer timer;
+
 	public void playBeep(boolean warningStart){
-		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+		if (toneG == null)
+			toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 		if(warningStart)
 			toneG.startTone(ToneGenerator.TONE_PROP_ACK, 1000);
 	}
@@ -332,8 +336,8 @@ public class MainActivity extends AppCompatActivity {
 			Fresco.initialize(getApplicationContext());
 		addDrawer();
 
-		Timer t = new Timer();
-		t.schedule(new TimerTask() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				UpdateGUI();
@@ -477,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
 
 						int imageResource = getResources().getIdentifier(resourceName, null,
 								getPackageName());
-						Drawable res = getResources().getDrawable(imageResource);
+						Drawable res = imageResource == 0 ? null : getResources().getDrawable(imageResource);
 						ivCameraType.setImageDrawable(res);
 					}else{
 						tvCamera.setText("");
@@ -748,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
 			File reportfile = new File(myFolder.getPath() + "/report.txt");
 
 			FileOutputStream fopLog = new FileOutputStream(file);
-			FileOutputStream fopReport = new FileOutputStream(reportfile);
+			FileOutputStream fopReport = new FileOutputStream(reportfile, true);
 
 			if (!file.exists()) { // if file doesn't exist, then create it
 				file.createNewFile();
@@ -839,6 +843,9 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		mChecker.onDestroy();
+		timer.cancel();
+		if (toneG != null)
+			toneG.release();
 		
 		Log.d(TAG, "onDestroy");
 		try {
@@ -870,9 +877,13 @@ public class MainActivity extends AppCompatActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.activity_main);
+		ButterKnife.bind(this);
+		addDrawer();
 
 		tvLimitMph = (TextView) findViewById(R.id.txtLimitMph);
-		tvRoadTitle = (TextView) findViewById(R.id.txtRoadTitle);
+		tvRoadTitle = (TextView) findViewById(R.id.tvRoadName);
+		arcProgress = (ArcProgress) findViewById(R.id.arc_progress);
+		tvCamera = (TextView) findViewById(R.id.txtCameraMsg);
 		cameraLayout = (LinearLayout)findViewById(R.id.cameraLayout);
 		tvCameraDistance = (TextView) findViewById(R.id.txtCamDistance);
 		tvCameraSpeedLimit = (TextView) findViewById(R.id.txtCamSpeedLimit);
@@ -882,8 +893,9 @@ public class MainActivity extends AppCompatActivity {
 		tvLon = (TextView)findViewById(R.id.tvLon);
 		tvDateTime = (TextView)findViewById(R.id.tvCurTime);
 
-		Timer t = new Timer();
-		t.schedule(new TimerTask() {
+		timer.cancel();
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				UpdateGUI();
@@ -909,17 +921,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void loadLastRegion(String regionName) {
-		try {
-			FileInputStream fis = openFileInput(regionName);
-			ObjectInputStream is = new ObjectInputStream(fis);
+		try (FileInputStream fis = openFileInput(regionName);
+			 ObjectInputStream is = new ObjectInputStream(fis)) {
 
 			if (!regionName.equals(GlobalSettings.AVAILBLE_REGIONS))
 				GlobalSettings.rdHelper = (RoadDataHelper) is.readObject();
-			is.close();
-			fis.close();
 			GlobalSettings.REGION = regionName;
 		} catch (IOException e) {
-			new File(regionName).delete();
+			deleteFile(regionName);
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
 			Logger.log(errors.toString(), this.getClass().getSimpleName());
@@ -966,6 +975,8 @@ public class MainActivity extends AppCompatActivity {
 		SimpleDateFormat date = new SimpleDateFormat(pattern);
 		String currentDateTime = date.format(now);
 		BufferedWriter bw = GlobalSettings.reportbw;
+		if (bw == null)
+			return;
 
 		try {
 			bw.write(String.format("%s %.5f %.5f %d %s", currentDateTime, GlobalSettings.lat,
@@ -1028,6 +1039,8 @@ public class MainActivity extends AppCompatActivity {
 		mAllowedPermission = checkPermissions();
 
 		if(mAllowedPermission) {
+			if (GlobalSettings.reportbw == null)
+				openLogFile();
 			serviceIntent = new Intent(getApplicationContext(),LocationService.class);
 			startService(serviceIntent);
 			Log.v(TAG, "Started LocationService");

@@ -148,21 +148,22 @@ public class BluetoothNotification {
 
     /**
      * Reads the image from app-private storage, re-encodes it as PNG and sends one PACKET string.
-     * This always returns 0: the send result is dropped and file errors are only logged.
+     * This always returns 0: the send result is dropped, file errors are only logged and an image
+     * that can't be decoded is not sent.
      */
     public int sendAds(Advertisement curAds){
-        try {
-            FileInputStream fis = context.openFileInput(curAds.imgname);
+        try (FileInputStream fis = context.openFileInput(curAds.imgname)) {
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
             Bitmap bm = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+            if (bm == null)
+                return 0;
             String encodedbuf = getStringImage(bm);
             // LENGTH is the byte count of the stored file, not of the PNG or of the Base64 text in
             // IMG.
             String adsData =  String.format("<PACKET><ADS><TITLE>%s</TITLE><MSG>%s</MSG><LENGTH>%d</LENGTH><IMG>%s</IMG></ADS></PACKET>",
                     curAds.name, curAds.message, buffer.length, encodedbuf);
             sendMessage(adsData.getBytes());
-            fis.close();
         } catch (FileNotFoundException e) {
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));

@@ -39,10 +39,10 @@ public class Logger {
                 } catch (IOException e) {
                     StringWriter errors = new StringWriter();
                     e.printStackTrace(new PrintWriter(errors));
-                    log(errors.toString(), TAG);
+                    Log.e(TAG, errors.toString());
                     e.printStackTrace();
                 } catch (Exception e) {
-                    log(e.getMessage(), TAG);
+                    Log.e(TAG, e.toString());
                 }
             }
         }

@@ -74,12 +74,13 @@ public class RegionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Flag drawable is looked up by the lower-cased country code
         String uri = "@drawable/"+item.country.toLowerCase();
         // getIdentifier returns 0 when no drawable matches. getDrawable then throws, and the catch
-        // leaves the flag view as it was. country must be non-null, because toLowerCase runs
-        // outside the try.
+        // clears the flag view, which may hold another region's flag. country must be non-null,
+        // because toLowerCase runs outside the try.
         int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());
         try {
             viewHolder.ivFag.setImageDrawable(ContextCompat.getDrawable(context, imageResource));
         }catch (Exception e){
+            viewHolder.ivFag.setImageDrawable(null);
             final StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
         }
