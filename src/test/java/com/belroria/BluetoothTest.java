@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belroria.app.AdsDataHelper;
+import com.belroria.app.Advertisement;
 import com.belroria.app.GlobalSettings;
 import com.belroria.app.MainActivity;
 import com.belroria.app.slawear.ArcProgress;
@@ -25,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +94,16 @@ public class BluetoothTest extends HostTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)                 // decodes as a device does
+    public void adWithUndecodableImageIsNotSent() throws Exception {
+        Files.write(app.getFileStreamPath("tea.png").toPath(), "not an image".getBytes());
+        Advertisement ad = new Advertisement();
+        ad.name = "Tea House";
+        ad.imgname = "tea.png";
+        assertEquals(0, new BluetoothNotification(app).sendAds(ad));
+    }
+
+    @Test
     public void sendWithNoDeviceChosenFails() {
         GlobalSettings.BLUETOOTH_DEVICE_ADDR = "";
         BluetoothNotification notif = new BluetoothNotification(app);
@@ -126,6 +139,15 @@ public class BluetoothTest extends HostTest {
 
         send(phone, "<PACKET><WAY><Road>Elsewhere</Road><Limit>30</Limit></WAY>");
         assertEquals("Chang'an Avenue", text(screen, R.id.txtRoadTitle));
+    }
+
+    @Test
+    public void hudListensAgainWhenShownAgain() {
+        ActivityController<com.belroria.app.slawear.MainActivity> screen =
+                Robolectric.buildActivity(com.belroria.app.slawear.MainActivity.class).setup();
+        screen.pause().stop().restart().start().resume();
+        Object service = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "btNotif"), "mChatService");
+        assertEquals(1, ReflectionHelpers.<Integer>callInstanceMethod(service, "getState").intValue());
     }
 
     static void send(OutputStream phone, String packet) throws Exception {

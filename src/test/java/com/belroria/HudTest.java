@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belroria.app.GlobalSettings;
+import com.belroria.app.slawear.ArcProgress;
 import com.belroria.app.slawear.CameraManager;
 import com.belroria.app.slawear.FileListActivity;
 import com.belroria.app.slawear.MainActivity;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,19 +41,35 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 @Config(shadows = HudTest.DeviceCamera.class)
 public class HudTest extends HostTest {
     /** A back camera that, like many devices, refuses scene modes it does not have. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
+        static boolean displayFails;
+
+        @Implementation
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            if (displayFails) HudTest.<RuntimeException>raise(new IOException("surface gone"));
+            super.setPreviewDisplay(holder);
+        }
+
         @Implementation
         protected void setParameters(Camera.Parameters p) {
             if ("fireworks".equals(p.getSceneMode())) throw new RuntimeException("setParameters failed");
             super.setParameters(p);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
     }
 
     private final File dvr = new File(Environment.getExternalStorageDirectory(), "speedlimit");
@@ -65,6 +84,13 @@ public class HudTest extends HostTest {
                 ShadowCamcorderProfile.createProfile(10, 2, 2, 30, 1920, 1080, 8000000, 2, 44100, 96000, 1, 3));
         dvr.mkdirs();                                   // made by the phone's start
         grantAll();
+        DeviceCamera.displayFails = false;
+    }
+
+    static void rotate(ActivityController<MainActivity> c) {
+        Configuration land = new Configuration(c.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
     }
 
     /** The HUD as Record opens it, with its preview surface created as a device creates it. */
@@ -122,6 +148,64 @@ public class HudTest extends HostTest {
     }
 
     @Test
+    public void rotationKeepsGaugeAndSideMenuAndDestroyStopsTimer() throws Exception {
+        Set<Thread> before = timers();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        hud = c.get();
+        rotate(c);
+        String packet = "<PACKET><POS><SPEED>62</SPEED></POS></PACKET>";
+        hud.update_status(packet.getBytes(), packet.length());
+        assertEquals(62, ((ArcProgress) hud.findViewById(R.id.arc_progress)).getProgress());
+        assertEquals(7, ((ListView) hud.findViewById(R.id.lvSideMenu)).getAdapter().getCount());
+        assertEquals(1, timersSince(before).size());
+        c.pause().stop().destroy();
+        assertEquals(0, timersSince(before).size());
+    }
+
+    @Test
+    public void withoutCameraPermissionMenuRecordAndRotationLeaveCameraAlone() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        hud = c.get();
+        shadowOf((ListView) hud.findViewById(R.id.lvSideMenu)).performItemClick(1);
+        hud.onRecordStartStop(null);
+        rotate(c);
+        SurfaceView sv = hud.findViewById(R.id.surfaceView1);
+        assertTrue(shadowOf(sv).getFakeSurfaceHolder().getCallbacks().isEmpty());
+    }
+
+    @Test
+    public void surfaceChangeWhoseDisplayFailsReleasesCamera() {
+        hud = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SurfaceView sv = hud.findViewById(R.id.surfaceView1);
+        SurfaceHolder.Callback cb = shadowOf(sv).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        cb.surfaceCreated(sv.getHolder());
+        Camera opened = camera();
+        DeviceCamera.displayFails = true;
+        cb.surfaceChanged(sv.getHolder(), 0, 1080, 1920);
+        assertNull(camera());
+        assertTrue(shadowOf(opened).isReleased());
+    }
+
+    @Test
+    public void fullDvrFolderDropsOldestRecordingsWithTheirInfo() throws Exception {
+        String[] names = { "VID_20261201_080000", "VID_20261202_080000" };
+        for (String name : names) {
+            try (RandomAccessFile video = new RandomAccessFile(new File(dvr, name + ".mp4"), "rw")) {
+                video.setLength(2200L << 20);           // 2200 MB, sparse: two fill the 4096 MB folder
+            }
+            Files.createFile(new File(dvr, name + ".dat").toPath());
+        }
+        startWithSurface();
+        hud.onRecordStartStop(null);
+        hud.onRecordStartStop(null);
+        assertFalse(new File(dvr, names[0] + ".mp4").exists());
+        assertFalse(new File(dvr, names[0] + ".dat").exists());
+        assertTrue(new File(dvr, names[1] + ".mp4").exists());
+        assertTrue(new File(dvr, "report.dat").exists());
+    }
+
+    @Test
     public void sceneMenuSetsModeMarksRowAndToastsUnsupported() {
         startWithSurface();
         ListView menu = hud.findViewById(R.id.lvSideMenu);
@@ -139,6 +223,7 @@ public class HudTest extends HostTest {
 
     @Test
     public void reportAppendsLineAndShowsDialog() throws Exception {
+        dvr.delete();                                   // first launch: no folder yet
         GlobalSettings.roadname = "Chang'an Avenue";
         GlobalSettings.speedLimit = 50;
         hud = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -163,10 +248,13 @@ public class HudTest extends HostTest {
         Intent play = shadowOf(list).getNextStartedActivity();
         assertEquals("VID_20261217_101500.mp4", play.getStringExtra("FILE_NAME"));
 
-        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, play).setup().get();
+        Set<Thread> before = timers();
+        ActivityController<PlaybackActivity> c = Robolectric.buildActivity(PlaybackActivity.class, play).setup();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("12-17-2026 10:15:00", BluetoothTest.text(playback, R.id.tvDateTime));
-        assertEquals("Speed: 31MPH", BluetoothTest.text(playback, R.id.tvSpeed));
+        assertEquals("12-17-2026 10:15:00", BluetoothTest.text(c.get(), R.id.tvDateTime));
+        assertEquals("Speed: 31MPH", BluetoothTest.text(c.get(), R.id.tvSpeed));
+        c.pause().stop().destroy();
+        assertEquals(0, timersSince(before).size());
     }
 }

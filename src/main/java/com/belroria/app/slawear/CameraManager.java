@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -184,6 +185,7 @@ public class CameraManager {
 
         // 10 minutes
         mMediaRecorder.setMaxDuration(MAX_VIDO_DURATION_SIZE);
+        mMediaRecorder.setMaxFileSize(MAX_VIDO_FILE_SIZE);
         mMediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
 
             @Override
@@ -341,7 +343,13 @@ public class CameraManager {
 
             if (outOfDVRMaxSize) {
                 Log.d("DVR", "Removed Old DVR file.");
-                files[0].delete();
+                // Oldest recordings first, each with its record info, until the folder fits
+                File[] videos = mediaStorageDir.listFiles((dir, name) -> name.startsWith("VID_") && name.endsWith(".mp4"));
+                Arrays.sort(videos);
+                for (int i = 0; i < videos.length && getSizeOfFolder(mediaStorageDir) > MAX_DVR_FOLDER_SIZE; i++) {
+                    videos[i].delete();
+                    new File(videos[i].getPath().replace(".mp4", ".dat")).delete();
+                }
             }
 
             mediaFile = new File(
@@ -361,6 +369,7 @@ public class CameraManager {
                 bwRecordInfoFile = new BufferedWriter(new OutputStreamWriter(fop));
                 Log.d(TAG, "Opened bw");
             } catch (FileNotFoundException e) {
+                bwRecordInfoFile = null;
                 e.printStackTrace();
             }
         } else {

@@ -127,6 +127,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
     String speed = "";
     int mSpeedlimit = 0;
     BufferedWriter bwReportFile = null;
+    private Timer timer;
 
 
     @SuppressLint("NewApi")
@@ -193,7 +194,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
         mTxtCurrentRoadName = (TextView)findViewById(R.id.txtRoadTitle);
         mTxtSpeedLimitMph = (TextView)findViewById(R.id.txtLimitMph);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first tick runs immediately and then once every 1000 ms.
         timer.schedule(new TimerTask() {
             @Override
@@ -229,7 +230,8 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
                 mAdapter.setSelectedIndex(position);
                 // The clicked row's position is passed unchanged, so the order of menu_scene_modes
                 // decides which index setSceneMode receives.
-                cameraManager.setSceneMode(MainActivity.this, position);
+                if (cameraManager != null)
+                    cameraManager.setSceneMode(MainActivity.this, position);
                 lvSideMenu.setVisibility(View.INVISIBLE);
             }
         });
@@ -283,9 +285,18 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
             setContentView(R.layout.activity_main_slawear);
         }
         mPreviewSV = (SurfaceView) findViewById(R.id.surfaceView1);
-        mSurfaceHolder = mPreviewSV.getHolder();
-        mSurfaceHolder.addCallback(this);
-        mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        // Only once addSurfaceView has run, after the permissions were allowed
+        if (mSurfaceHolder != null) {
+            mSurfaceHolder = mPreviewSV.getHolder();
+            mSurfaceHolder.addCallback(this);
+            mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        }
+        arcProgress = (ArcProgress) findViewById(R.id.arc_progress);
+        mTxtCurrentRoadName = (TextView)findViewById(R.id.txtRoadTitle);
+        mTxtSpeedLimitMph = (TextView)findViewById(R.id.txtLimitMph);
+        ivMenu = (ImageView)findViewById(R.id.ivMenu);
+        lvSideMenu = (ListView)findViewById(R.id.lvSideMenu);
+        addMenu();
 
         tvCameraDistance = (TextView)findViewById(R.id.txtCameraDistance);
         tvCameraSpeedLimit = (TextView)findViewById(R.id.txtCameraSpeedLimit);
@@ -298,6 +309,8 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
     }
 
     public void onRecordStartStop(View v){
+        if (cameraManager == null)
+            return;
         if(isRecording){
             //Stop the recording
             cameraManager.stopRecording();
@@ -320,9 +333,10 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
 
     public void OpenReportFile() {
         try {
-            // The speedlimit folder must already exist, because createNewFile does not create
-            // parent folders. On failure, bwReportFile stays null and OnReport writes nothing.
+            // The speedlimit folder is made first, because createNewFile does not create parent
+            // folders. On failure, bwReportFile stays null and OnReport writes nothing.
             File file = new File(Environment.getExternalStorageDirectory() + File.separator + "speedlimit" + File.separator + "report.dat");
+            file.getParentFile().mkdirs();
             if (!file.exists()) {
                 file.createNewFile();
                 Log.d("MainActivity", "Created report file");
@@ -497,6 +511,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if(btNotif != null) {
             btNotif.onDestroy();
             btNotif = null;
@@ -524,11 +539,9 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
     @Override
     public void onStop() {
         super.onStop();
-        // After a stop, btNotif is null, so onResume skips its resume call until addSurfaceView
-        // builds a new one.
+        // The link is stopped here and onResume starts it listening again.
         if(btNotif != null) {
             btNotif.onDestroy();
-            btNotif = null;
         }
     }
 
@@ -896,6 +909,8 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
             } catch (IOException e){
                 mCamera.release();
                 mCamera = null;
+                isPreview = false;
+                return;
             }
             // Start preview with new settings
             mCamera.startPreview();
@@ -908,6 +923,8 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
         Log.i("myLog", "surface destroyed::");
         if (mCamera != null) {
             // Call stopPreview() to stop updating the preview
+            if (isRecording)
+                onRecordStartStop(ivRecBtn);
             cameraManager.releaseMediaRecorder();
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
@@ -970,6 +987,8 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
 
         // After requesting the permissions, check the allowed permissions
         mAllowedPermission = checkPermissions();
+        if (bwReportFile == null)
+            OpenReportFile();
 
         if(mAllowedPermission){
             addSurfaceView();
@@ -996,6 +1015,8 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
     private void openCamera(){
         // Camera.open() opens the first back-facing camera and returns null when there is none.
         mCamera =  Camera.open();
+        if (mCamera == null)
+            return;
         try {
             mCamera.setPreviewDisplay(mSurfaceHolder);
             android.util.Log.i("MainActivity", "SurfaceHolder.Callback: surfaceCreated!");

@@ -38,6 +38,7 @@ public class PlaybackActivity extends Activity {
     final Handler myHandler = new Handler();
     private String videoFileName = "";
     private ArrayList<RecInfo> mRecInfos = null;
+    private Timer timer;
     // Shows the record info for the current playback second
     final Runnable myRunnable = new Runnable() {
 
@@ -83,7 +84,7 @@ public class PlaybackActivity extends Activity {
         mRecInfos = new ArrayList<RecInfo>();
         readRecInfo();
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // Ticks every 1000 ms starting at once, on a timer thread. UpdateGUI hands the work to the
         // main thread, because views may only be changed there.
         timer.schedule(new TimerTask() {
@@ -93,6 +94,12 @@ public class PlaybackActivity extends Activity {
                 UpdateGUI();
             }
         }, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private void UpdateGUI() {
