@@ -1,8 +1,10 @@
 package com.belroria;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.ObjectOutputStream;
@@ -57,6 +60,13 @@ public abstract class HostTest {
         Set<Thread> now = timers();
         now.removeAll(before);
         return now;
+    }
+
+    /** The device turns to landscape. */
+    static void rotate(ActivityController<? extends Activity> c) {
+        Configuration land = new Configuration(c.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
     }
 
     static Set<Thread> timers() {

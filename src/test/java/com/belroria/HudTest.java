@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -85,12 +84,6 @@ public class HudTest extends HostTest {
         dvr.mkdirs();                                   // made by the phone's start
         grantAll();
         DeviceCamera.displayFails = false;
-    }
-
-    static void rotate(ActivityController<MainActivity> c) {
-        Configuration land = new Configuration(c.get().getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        c.configurationChange(land);
     }
 
     /** The HUD as Record opens it, with its preview surface created as a device creates it. */

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -127,9 +126,7 @@ public class PhoneTest extends HostTest {
     public void rotationKeepsScreenDrawerAndOneTimerUntilDestroy() throws Exception {
         Set<Thread> before = timers();
         start(ROADS);
-        Configuration land = new Configuration(phone.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(land);
+        rotate(controller);
         fix(39.9075, 116.393, 50);
         assertEquals(31, ((ArcProgress) phone.findViewById(R.id.arc_progress)).getProgress());
         assertEquals("Chang'an Avenue", text(R.id.tvRoadName));
