@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.belroria.app.Advertisement;
 import com.belroria.app.BluetoothActivity;
 import com.belroria.app.GlobalSettings;
+import com.belroria.app.slawear.Constants;
 import com.belroria.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -43,21 +44,15 @@ public class BluetoothNotification {
         @Override
         public void handleMessage(Message msg) {
             Logger.log("Called handleMessage()", TAG);
-            // Codes used here are 1 for a state change, 3 for bytes written and 2 for bytes read;
-            // bytes read are handed to the HUD screen.
+            // Bytes read are handed to the HUD screen.
             switch (msg.what) {
-                case 1:
+                case Constants.MESSAGE_STATE_CHANGE:
                     // state change: nothing to do
                     break;
-                case 3:
-                    byte[] writeBuf = (byte[]) msg.obj;
-                    // construct a string from the buffer
-                    String writeMessage = new String(writeBuf);
+                case Constants.MESSAGE_WRITE:
                     break;
-                case 2:
+                case Constants.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
-                    // construct a string from the valid bytes in the buffer
-                    String readMessage = new String(readBuf, 0, msg.arg1);
                     if (context instanceof com.belroria.app.slawear.MainActivity)
                         ((com.belroria.app.slawear.MainActivity) context).update_status(readBuf, msg.arg1);
                     break;
@@ -86,12 +81,11 @@ public class BluetoothNotification {
     }
 
     /**
-     * Restarts the service only from state 0, leaving a listening or connected service untouched.
+     * Restarts the service only when it is neither listening nor connected.
      */
     public void onResume() {
         if (mChatService != null) {
-            // state 0: not connected and not listening
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothService.STATE_NONE) {
                 mChatService.start();
             }
         }
@@ -110,20 +104,19 @@ public class BluetoothNotification {
     }
 
     /**
-     * Returns -1 unless the service is in state 3 after the connect attempt, otherwise 0. An empty
+     * Returns -1 unless the service is connected after the connect attempt, otherwise 0. An empty
      * message returns 0 without writing anything.
      */
     public int sendMessage(byte[] message) {
-        // connect first to the configured device while idle (0) or listening (1)
-        if(mChatService.getState() == 0 || mChatService.getState() == 1){
+        // connect first to the configured device while idle or listening
+        if(mChatService.getState() == BluetoothService.STATE_NONE || mChatService.getState() == BluetoothService.STATE_LISTEN){
             // An empty configured address skips the connect attempt, so sending then depends on an
             // existing connection.
             if(!GlobalSettings.BLUETOOTH_DEVICE_ADDR.equals("")){
                 mChatService.connect(mBluetoothAdapter.getRemoteDevice(GlobalSettings.BLUETOOTH_DEVICE_ADDR), false);
             }
         }
-        // state 3: connected
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothService.STATE_CONNECTED) {
             return -1;
         }
 

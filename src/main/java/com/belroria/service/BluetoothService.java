@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Handler;
 
+import com.belroria.app.slawear.Constants;
 import com.belroria.utils.Logger;
 
 import java.io.IOException;
@@ -17,8 +18,8 @@ import java.util.UUID;
 
 /**
  * One RFCOMM link between the phone and the HUD: listens for it, or connects to a device, then
- * reads and writes bytes on it. Events go to the handler: 1 state change (arg1 = state),
- * 2 bytes read (arg1 = length, obj = buffer), 3 bytes written (obj = bytes).
+ * reads and writes bytes on it. Events go to the handler: MESSAGE_STATE_CHANGE (arg1 = state),
+ * MESSAGE_READ (arg1 = length, obj = buffer), MESSAGE_WRITE (obj = bytes).
  */
 @SuppressLint("MissingPermission")
 public class BluetoothService {
@@ -45,7 +46,7 @@ public class BluetoothService {
 
     private synchronized void setState(int state) {
         mState = state;
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized int getState() {
@@ -189,7 +190,7 @@ public class BluetoothService {
             try {
                 int bytes;
                 while ((bytes = mIn.read(buffer)) > 0) {
-                    mHandler.obtainMessage(2, bytes, -1, buffer.clone()).sendToTarget();
+                    mHandler.obtainMessage(Constants.MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
                 }
             } catch (IOException e) {
                 Logger.log("read failed: " + e.getMessage(), TAG);
@@ -201,7 +202,7 @@ public class BluetoothService {
             try {
                 mOut.write(bytes);
                 mOut.flush();
-                mHandler.obtainMessage(3, -1, -1, bytes).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_WRITE, -1, -1, bytes).sendToTarget();
             } catch (IOException e) {
                 lost(this);
             }
