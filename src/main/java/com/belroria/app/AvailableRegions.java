@@ -30,7 +30,6 @@ public class AvailableRegions implements Serializable
     		DataInputStream in = new DataInputStream(fis);
     		BufferedReader br = new BufferedReader(new InputStreamReader(in));
   
-    		StringBuilder sb = new StringBuilder();
     		String line;
     		line = br.readLine();
     		while (line != null)
@@ -61,7 +60,6 @@ public class AvailableRegions implements Serializable
     			regions.add(r);
     			line = br.readLine();
     		}
-    		sb.toString();
     		br.close();
     	} 
     	catch (Exception e)

@@ -52,13 +52,10 @@ public class BluetoothActivity extends Activity
 			Set<BluetoothDevice> pairedDevices = blueAdapter.getBondedDevices();
 			
 			//one radio button per paired device
-			Object[] devices = pairedDevices.toArray();
-			
 			RadioGroup rg = new RadioGroup(this);
 			int id = 0;
-			for(Object device : devices)
+			for(BluetoothDevice btdevice : pairedDevices)
 			{
-				BluetoothDevice btdevice = (BluetoothDevice) device;
 				id += 1;
 	        	RadioButton rdBtn = new RadioButton(this);
 	        	// IDs run from CUSTOM_R_ID + 1 and are unique within this group, which RadioGroup

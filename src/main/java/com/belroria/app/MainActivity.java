@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void playBeep(boolean warningStart){
 		if (toneG == null)
-			toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+			toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 		if(warningStart)
 			toneG.startTone(ToneGenerator.TONE_PROP_ACK, 1000);
 	}
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 		Log.v(TAG, "onCreate");
 		openLogFile();
 		
-		appSettings = getSharedPreferences("speedlimit", 0);
+		appSettings = getSharedPreferences("speedlimit", Context.MODE_PRIVATE);
 		if (!appSettings.getBoolean("shortcut", false)) {
 			addShortcut();
 		}
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
 
 			case 3:
 				if (GlobalSettings.rdHelper != null) {
-					if (GlobalSettings.is_camera == true) {
+					if (GlobalSettings.is_camera) {
 						String msg_camera = "Camera - distance " + String.format("%.0f", GlobalSettings.cam_distance) + " "
 								+ GlobalSettings.dist2cam_unit + ", type :" + GlobalSettings.cam_type + ", Speed limit: "
 								+ GlobalSettings.cam_from_limit + "/" + GlobalSettings.cam_to_limit;
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity {
 				"-n", Integer.toString(rotationCount), logLevel};
 
 		try {
-			java.lang.Runtime.getRuntime().exec(command);
+			Runtime.getRuntime().exec(command);
 		} catch (IOException e) {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity {
 
 	final Runnable myRunnable = new Runnable() {
 		public void run() {
-			tvDateTime.setText(String.valueOf(currentDateTime));
+			tvDateTime.setText(currentDateTime);
 		}
 	};
 
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity {
 	 * @return true : allowed permission / false: not allowed permission
 	 */
 	public boolean checkLocationPermission(){
-		String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+		String permission = Manifest.permission.ACCESS_FINE_LOCATION;
 		int res = this.checkCallingOrSelfPermission(permission);
 		return (res == PackageManager.PERMISSION_GRANTED);
 	}
@@ -1076,7 +1076,6 @@ public class MainActivity extends AppCompatActivity {
 	private int IndexOf(String[] arr, String element){
 		int i=0;
 		while(i< arr.length) {
-			arr[i].equals(element);
 			if(arr[i].equals(element))
 				return i;
 			i++;

@@ -127,7 +127,6 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemViewType(int position) {
-        super.getItemViewType(position);
         // Row type depends on position alone, not on the object stored there. For example,
         // position 3 gives TYPE_UNIT and position 2 gives TYPE_ITEM.
         return position == 0 ? TYPE_HEADER : position == 1 || position == 3 ? TYPE_UNIT : TYPE_ITEM;

@@ -15,8 +15,8 @@ import com.belroria.R;
 public class RegionAdapter$ItemViewHolder$$ViewBinder<T extends RegionAdapter.ItemViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.iv_flag, "field 'ivFag'");
-    target.ivFag = (ImageView) finder.castView(view, R.id.iv_flag, "field 'ivFag'");
+    view = (View) finder.findRequiredView(source, R.id.iv_flag, "field 'ivFlag'");
+    target.ivFlag = (ImageView) finder.castView(view, R.id.iv_flag, "field 'ivFlag'");
     view = (View) finder.findRequiredView(source, R.id.txtRegionName, "field 'txtRegionName'");
     target.txtRegionName = (TextView) finder.castView(view, R.id.txtRegionName, "field 'txtRegionName'");
     view = (View) finder.findRequiredView(source, R.id.btnRegionCancel, "field 'btnRegionCancel'");
@@ -33,7 +33,7 @@ public class RegionAdapter$ItemViewHolder$$ViewBinder<T extends RegionAdapter.It
    * Nulls all six references. The holder must be bound again before its views are used.
    */
   @Override public void unbind(T target) {
-    target.ivFag = null;
+    target.ivFlag = null;
     target.txtRegionName = null;
     target.btnRegionCancel = null;
     target.ivRegionData = null;

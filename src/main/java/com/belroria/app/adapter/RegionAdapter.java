@@ -18,8 +18,6 @@ import com.belroria.R;
 import com.belroria.app.RegionData;
 import com.belroria.app.listener.OnItemClickListener;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,11 +76,9 @@ public class RegionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // because toLowerCase runs outside the try.
         int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());
         try {
-            viewHolder.ivFag.setImageDrawable(ContextCompat.getDrawable(context, imageResource));
+            viewHolder.ivFlag.setImageDrawable(ContextCompat.getDrawable(context, imageResource));
         }catch (Exception e){
-            viewHolder.ivFag.setImageDrawable(null);
-            final StringWriter errors = new StringWriter();
-            e.printStackTrace(new PrintWriter(errors));
+            viewHolder.ivFlag.setImageDrawable(null);
         }
         viewHolder.txtRegionName.setText(item.name);
         // Holders are reused, so these are reset first. A row that showed progress or a cancel
@@ -123,7 +119,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         @Bind(R.id.iv_flag)
-        ImageView ivFag;
+        ImageView ivFlag;
         @Bind(R.id.txtRegionName)
         TextView txtRegionName;
         @Bind(R.id.btnRegionCancel)

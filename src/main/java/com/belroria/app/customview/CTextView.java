@@ -38,9 +38,8 @@ public class CTextView extends AppCompatTextView {
         // first.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CTextView);
 
-        // Reads the styleable's first attribute; when it is absent the code is 0, which gives the
-        // regular font.
-        int txtFont = a.getInteger(0, 0);
+        // When txtFont is absent the code is 0, which gives the regular font.
+        int txtFont = a.getInteger(R.styleable.CTextView_txtFont, 0);
         a.recycle();
 
         setFont(txtFont);
@@ -53,7 +52,7 @@ public class CTextView extends AppCompatTextView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CTextView);
 
-        int txtFont = a.getInteger(0, 0);
+        int txtFont = a.getInteger(R.styleable.CTextView_txtFont, 0);
         a.recycle();
 
         setFont(txtFont);

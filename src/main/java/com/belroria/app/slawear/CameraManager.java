@@ -85,7 +85,6 @@ public class CameraManager {
         };
 
         Camera.Parameters camParams = mCamera.getParameters();
-        camParams.getSupportedSceneModes();
         if (mode < mSceneModeName.length) {
             try {
                 camParams.setSceneMode(mSceneModeName[mode]);
@@ -332,11 +331,11 @@ public class CameraManager {
                 Log.d("DVR Files", "Size: " + files.length);
 
 
-            float outOfDVRLimitSize = getSizeOfFolder(mediaStorageDir);
+            float dvrFolderSize = getSizeOfFolder(mediaStorageDir);
 
             boolean outOfDVRMaxSize = false;
 
-            if (outOfDVRLimitSize > MAX_DVR_FOLDER_SIZE) {
+            if (dvrFolderSize > MAX_DVR_FOLDER_SIZE) {
                 outOfDVRMaxSize = true;
                 Log.d("DVR", "Out of DVR limit size");
             }

@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
 		/* set the layout of activity (for potrait) */
         else setContentView(R.layout.activity_main_slawear);
 
-        android.util.Log.d("AppWear", "onCreat");
+        Log.d("AppWear", "onCreat");
         // Preview SurfaceView Added
         mPreviewSV = (SurfaceView) findViewById(R.id.surfaceView1);
 
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
 
         // From API 23, camera, audio and storage need runtime grants first. Below that they are
         // granted at install, so setup can start at once.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             requestNeedPermissions();
         }else{
             addSurfaceView();
@@ -226,7 +226,6 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
         lvSideMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final String[] scenemode = getResources().getStringArray(R.array.scene_modes);
                 mAdapter.setSelectedIndex(position);
                 // The clicked row's position is passed unchanged, so the order of menu_scene_modes
                 // decides which index setSceneMode receives.
@@ -247,7 +246,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
 
     private void UpdateGUI(){
         // Write journey information to file
-        Date currentTime = Calendar.getInstance().getTime();;
+        Date currentTime = Calendar.getInstance().getTime();
         currentDateTime = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(currentTime);
         // The Timer runs on its own thread, so the date label is updated through myHandler on the
         // thread that created the activity rather than touched directly here.
@@ -546,8 +545,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
     }
 
     public void decodeImage(ImageView iv, String input){
-        // Flag 0 is Base64.DEFAULT, which expects standard padded Base64.
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
         iv.setImageBitmap(bitmap);
     }
@@ -729,8 +727,6 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
                     mTxtSpeedLimitMph.setText(String.format("%d",speedlimit));
                 if(GlobalSettings.UNIT.toLowerCase().equals("mph")) {
                     mTxtSpeedLimitMph.setText(String.format("%d", speedlimit));
-                    int ikmph = (int)((speedlimit* 1.60934) + 0.5);
-
                 }
                 mSpeedlimit = speedlimit;
                 GlobalSettings.speedLimit = mSpeedlimit;
@@ -867,7 +863,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
      */
     final Runnable myRunnable = new Runnable() {
         public void run() {
-            tvDateTime.setText(String.valueOf(currentDateTime));
+            tvDateTime.setText(currentDateTime);
         }
     };
 
@@ -951,7 +947,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
         }
         if(permissionRequestList.size() > 0){
             String[] permissionRequests = permissionRequestList.toArray(new String[0]);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissionRequests, PERMISSIONS_REQUEST);
             }
         }else{
@@ -999,14 +995,14 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
         // surface is registered either way.
         if( checkBluetooth()){
             try {
-                android.util.Log.d("turtle", "onCreate" + btNotif);
+                Log.d("turtle", "onCreate" + btNotif);
                 // If the constructor throws, btNotif stays null, and every later use checks for
                 // null.
                 btNotif = new BluetoothNotification(this);
             } catch (Exception e) {
             }
         }
-        android.util.Log.i("myLog", "opennnnnn");
+        Log.i("myLog", "opennnnnn");
         mSurfaceHolder = mPreviewSV.getHolder();
         mSurfaceHolder.addCallback(this);
         mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -1019,7 +1015,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
             return;
         try {
             mCamera.setPreviewDisplay(mSurfaceHolder);
-            android.util.Log.i("MainActivity", "SurfaceHolder.Callback: surfaceCreated!");
+            Log.i("MainActivity", "SurfaceHolder.Callback: surfaceCreated!");
         } catch (IOException e) {
             if (mCamera != null) {
                 mCamera.release();
@@ -1034,7 +1030,7 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
         for(int i=0;i<allowedPermissions.length;i++){
             Log.i("myLog", "allow:::" + allowedPermissions[i]);
             // Returns false as soon as any single permission is missing.
-            if(allowedPermissions[i] == false){
+            if(!allowedPermissions[i]){
 
                 return false;
             }
@@ -1045,7 +1041,6 @@ public class MainActivity extends AppCompatActivity	implements SurfaceHolder.Cal
     // Get index of given string in array
     private int IndexOf(String[] arr, String element){
         for(int i = 0; i< arr.length; i++){
-            arr[i].equals(element);
             if(arr[i].equals(element)){
                 return i;
             }

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -103,7 +102,6 @@ public class PlaybackActivity extends Activity {
     }
 
     private void UpdateGUI() {
-        Calendar.getInstance().getTime();
         myHandler.post(myRunnable);
     }
 
