@@ -49,8 +49,6 @@ public class BluetoothNotification {
                 case Constants.MESSAGE_STATE_CHANGE:
                     // state change: nothing to do
                     break;
-                case Constants.MESSAGE_WRITE:
-                    break;
                 case Constants.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     if (context instanceof com.belroria.app.slawear.MainActivity)

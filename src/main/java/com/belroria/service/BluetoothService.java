@@ -14,6 +14,7 @@ import com.belroria.utils.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -190,7 +191,7 @@ public class BluetoothService {
             try {
                 int bytes;
                 while ((bytes = mIn.read(buffer)) > 0) {
-                    mHandler.obtainMessage(Constants.MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
+                    mHandler.obtainMessage(Constants.MESSAGE_READ, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
                 }
             } catch (IOException e) {
                 Logger.log("read failed: " + e.getMessage(), TAG);
